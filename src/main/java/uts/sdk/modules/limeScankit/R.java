@@ -1,0 +1,6 @@
+package uts.sdk.modules.limeScankit;
+
+public final class R {
+
+  private R() {}
+}
