@@ -122,21 +122,19 @@ public class BluetoothModule extends UniModule implements
                         }
                     }
                 } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-                    // 获取到蓝牙开关状态的状态
-                    if (device != null) {
-                        // A missing state extra defaults to STATE_OFF and is therefore reported as
-                        // Bluetooth closed.
-                        int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
-                        if (state == BluetoothAdapter.STATE_OFF) {
-                            //蓝牙已关闭
-                            if (callbackSoftReference.get() != null) {
-                                callbackSoftReference.get().onBluetoothClose(device);
-                            }
-                        } else if (state == BluetoothAdapter.STATE_ON) {
-                            //蓝牙已打开
-                            if (callbackSoftReference.get() != null) {
-                                callbackSoftReference.get().onBluetoothOpen(device);
-                            }
+                    // 获取到蓝牙开关状态的状态；这个广播不带设备，device 为 null
+                    // A missing state extra defaults to STATE_OFF and is therefore reported as
+                    // Bluetooth closed.
+                    int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF);
+                    if (state == BluetoothAdapter.STATE_OFF) {
+                        //蓝牙已关闭
+                        if (callbackSoftReference.get() != null) {
+                            callbackSoftReference.get().onBluetoothClose(device);
+                        }
+                    } else if (state == BluetoothAdapter.STATE_ON) {
+                        //蓝牙已打开
+                        if (callbackSoftReference.get() != null) {
+                            callbackSoftReference.get().onBluetoothOpen(device);
                         }
                     }
                 } else if (BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {

@@ -13,7 +13,7 @@ class ZxingScanCallbackImpl(private val option: ScanCodeOption) : ZxingScanView.
     }
 
     override fun onFail(msg: String): Unit {
-        callFail(option = option, msg = msg)
+        callFail(opt = option, msg = msg)
         _zxingScanView = null
     }
 
