@@ -92,7 +92,7 @@ public class Connection {
                 out.flush();
                 success = true;
             } catch (IOException e) {
-                success = false;
+                // the peer went away: reported as a failed write
             }
         }
         observer.onWrite(device, uuidWrapper, tag, value, success);
