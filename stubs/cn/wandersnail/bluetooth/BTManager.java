@@ -17,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -173,8 +172,9 @@ public class BTManager {
         Connection connection = new Connection(adapter, adapter.getRemoteDevice(address), uuidWrapper, observer);
         Connection old;
         synchronized (this) {
-            old = connections.remove(key(mac, uuidWrapper));
-            connections.put(key(mac, uuidWrapper), connection);
+            String key = key(address, uuidWrapper);
+            old = connections.remove(key);
+            connections.put(key, connection);
         }
         if (old != null) {
             old.release();
