@@ -1,6 +1,7 @@
 // Stand-in for the UTS runtime's Android bridge (host program, not served). The host sets the
 // activity and hands activity results back through dispatchActivityResult; permissions are
-// answered from what the app holds.
+// answered from what the app holds: the granted ones go to success (allRight when none is
+// denied), the denied ones to fail, so a partial grant calls both.
 package io.dcloud.uts
 
 import android.app.Activity
@@ -33,10 +34,12 @@ object UTSAndroid {
         success: (allRight: Boolean, grantedList: UTSArray<String>) -> Unit,
         fail: (allRight: Boolean, deniedList: UTSArray<String>) -> Unit
     ) {
+        val granted = _uA<String>()
         val denied = _uA<String>()
         requestPermission.forEach {
-            if (ContextCompat.checkSelfPermission(context, it) != PackageManager.PERMISSION_GRANTED) denied.push(it)
+            if (ContextCompat.checkSelfPermission(context, it) == PackageManager.PERMISSION_GRANTED) granted.push(it) else denied.push(it)
         }
-        if (denied.isEmpty()) success(true, requestPermission) else fail(false, denied)
+        if (granted.isNotEmpty()) success(denied.isEmpty(), granted)
+        if (denied.isNotEmpty()) fail(false, denied)
     }
 }

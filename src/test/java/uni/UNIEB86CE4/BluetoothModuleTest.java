@@ -106,11 +106,14 @@ public class BluetoothModuleTest {
         bt.hasPermission(callback("refused"));
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
-        results[0] = PackageManager.PERMISSION_DENIED;
+        results[results.length - 1] = PackageManager.PERMISSION_DENIED;
         bt.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        bt.hasPermission(callback("interrupted"));
+        bt.onRequestPermissionsResult(request.requestCode, new String[0], new int[0]);
         grant(Manifest.permission.BLUETOOTH_SCAN);
         bt.hasPermission(callback("held"));
-        assertEquals("[refused {\"msg\":\"权限被拒绝！\",\"success\":false}, held {\"msg\":\"已有权限！\",\"success\":true}]",
+        assertEquals("[refused {\"msg\":\"权限被拒绝！\",\"success\":false}, interrupted {\"msg\":\"权限被拒绝！\",\"success\":false},"
+                + " held {\"msg\":\"已有权限！\",\"success\":true}]",
                 HostExample.replies.toString());
     }
 
@@ -173,7 +176,7 @@ public class BluetoothModuleTest {
         bt.searchBT(callback("off"));
         assertTrue(adapter.isEnabled());
         assertEquals("[noPermission {\"data\":{\"errorCode\":1,\"errorMsg\":\"lack of permission android.permission.BLUETOOTH_SCAN\"},"
-                + "\"msg\":\"搜索失败\",\"success\":true}, off {\"msg\":\"扫描失败，请先开启蓝牙\",\"success\":false}]",
+                + "\"msg\":\"搜索失败\",\"success\":false}, off {\"msg\":\"扫描失败，请先开启蓝牙\",\"success\":false}]",
                 HostExample.replies.toString());
     }
 
@@ -223,8 +226,8 @@ public class BluetoothModuleTest {
         shadowOf(adapter).setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
         assertTrue(reply(bt.isA2dpConnected()).contains("当前A2DP已连接"));
         bt.listA2dpBT(callback("list"));
-        bt.connectA2dp(JSON.parseObject("{\"MACAddress\":\"" + PEER + "\"}"), callback("connect"));
-        bt.disconnectA2dp(JSON.parseObject("{\"MACAddress\":\"" + PEER + "\"}"), callback("disconnect"));
+        bt.connectA2dp(JSON.parseObject("{\"MACAddress\":\"" + PEER.toLowerCase() + "\"}"), callback("connect"));
+        bt.disconnectA2dp(JSON.parseObject("{\"MACAddress\":\"" + PEER.replace(':', '/') + "\"}"), callback("disconnect"));
         assertEquals("[list {\"data\":[{\"address\":\"" + PEER + "\",\"name\":\"Printer\",\"rssi\":0}],\"msg\":\"已连接列表\",\"success\":true},"
                 + " connect {\"msg\":\"调用连接成功！\",\"success\":true}, disconnect {\"msg\":\"断开连接成功！\",\"success\":true}]",
                 HostExample.replies.toString());
@@ -247,6 +250,8 @@ public class BluetoothModuleTest {
     public void serverReceivesAndSends() throws Exception {
         bt.startServer(JSON.parseObject("{\"uuid\":\"1101\",\"bufferSize\":16}"), callback("server"), callback("databack"));
         await("server {\"msg\":\"开起服务成功\"");
+        bt.sendServerData(JSON.parseObject(FORMATS[0]), callback("early"));
+        assertTrue(await("early ").contains("\"msg\":\"发送失败！请重新连接！\",\"success\":false"));
         BluetoothSocket client = HostExample.peerConnectsToServer(peer);
         await("server {\"msg\":\"连接成功\"");
         HostExample.feed(client, "hi".getBytes());
@@ -268,9 +273,10 @@ public class BluetoothModuleTest {
 
     @Test
     public void connectAndDisconnect() throws Exception {
-        connect();
+        bt.connect(JSON.parseObject("{\"MACAddress\":\"" + PEER + "\",\"uuid\":\"ffe0\"}"), callback("connect"), callback("received"));
+        assertTrue(await("connect ").contains("连接成功"));
         assertTrue(BTManager.getInstance().getFirstConnection().isConnected());
-        bt.disconnect(JSON.parseObject("{\"MACAddress\":\"" + PEER.toLowerCase() + "\"}"), callback("disconnect"));
+        bt.disconnect(JSON.parseObject("{\"MACAddress\":\"" + PEER.toLowerCase() + "\",\"uuid\":\"ffe0\"}"), callback("disconnect"));
         assertNull(BTManager.getInstance().getFirstConnection());
     }
 

@@ -76,13 +76,15 @@ public class ScanPluginTest {
         HostExample.picked(activity, HostExample.picture(activity, Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888), "4"));
         IndexKt.decodeImageByJs(scanOptions("cancel"));
         HostExample.picked(activity, null);
-        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
-        IndexKt.decodeImageByJs(scanOptions("denied"));
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         IndexKt.scanCodeByJs(scanOptions("noCamera"));
+        shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        IndexKt.decodeImageByJs(scanOptions("denied"));
         assertEquals("[blank.fail {\"errMsg\":\"decodeImage:fail 未识别到码\"}, blank.complete {\"errMsg\":\"decodeImage:fail 未识别到码\"},"
                 + " cancel.fail {\"errMsg\":\"decodeImage:fail cancel\"}, cancel.complete {\"errMsg\":\"decodeImage:fail cancel\"},"
-                + " denied.fail {\"errMsg\":\"decodeImage:fail permission denied\"}, denied.complete {\"errMsg\":\"decodeImage:fail permission denied\"},"
-                + " noCamera.fail {\"errMsg\":\"scanCode:fail permission denied\"}, noCamera.complete {\"errMsg\":\"scanCode:fail permission denied\"}]",
+                + " noCamera.fail {\"errMsg\":\"scanCode:fail permission denied\"}, noCamera.complete {\"errMsg\":\"scanCode:fail permission denied\"},"
+                + " denied.fail {\"errMsg\":\"decodeImage:fail permission denied\"}, denied.complete {\"errMsg\":\"decodeImage:fail permission denied\"}]",
                 HostExample.replies.toString());
+        assertEquals(0, ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).getChildCount());
     }
 }

@@ -161,9 +161,10 @@ public class BluetoothModule extends UniModule implements
 
     /**
      * Runs the one-time setup only while BTManager is not yet initialized, so the receiver and the
-     * A2DP proxy request happen once per process. Returns true only on the call that did the
-     * setup. It returns false both when setup was already done and when it failed, which is why
-     * callers ignore the result and check the adapter themselves.
+     * A2DP proxy request happen once per process, on the application context that outlives the
+     * page. Returns true only on the call that did the setup. It returns false both when setup was
+     * already done and when it failed, which is why callers ignore the result and check the
+     * adapter themselves.
      */
     private synchronized boolean initAdapter() {
         try {
@@ -181,9 +182,9 @@ public class BluetoothModule extends UniModule implements
                 // broadcasts sent from outside this app, such as the system's Bluetooth
                 // broadcasts, reach the receiver.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                    mUniSDKInstance.getContext().registerReceiver(btReceiver, intentFilter, Context.RECEIVER_EXPORTED);
+                    mUniSDKInstance.getContext().getApplicationContext().registerReceiver(btReceiver, intentFilter, Context.RECEIVER_EXPORTED);
                 } else {
-                    mUniSDKInstance.getContext().registerReceiver(btReceiver, intentFilter);
+                    mUniSDKInstance.getContext().getApplicationContext().registerReceiver(btReceiver, intentFilter);
                 }
                 //获取蓝牙BluetoothA2dp连接
                 BluetoothProfile.ServiceListener sListener = new BluetoothProfile.ServiceListener() {
@@ -203,7 +204,7 @@ public class BluetoothModule extends UniModule implements
                 };
                 // getProfileProxy only starts the binding; the proxy arrives later in
                 // onServiceConnected.
-                BTManager.getInstance().getBluetoothAdapter().getProfileProxy(mUniSDKInstance.getContext(), sListener, BluetoothA2dp.A2DP);
+                BTManager.getInstance().getBluetoothAdapter().getProfileProxy(mUniSDKInstance.getContext().getApplicationContext(), sListener, BluetoothA2dp.A2DP);
 
                 return true;
             }
@@ -352,6 +353,10 @@ public class BluetoothModule extends UniModule implements
         // must search again once the adapter is on.
         if (scanback == null) return;
         initAdapter();
+        if (BTManager.getInstance().getBluetoothAdapter() == null) {
+            scanback.invoke(new Result<>(false, "初始化蓝牙设备失败"));
+            return;
+        }
         // 判断当前是否开启蓝牙,如果没有开启，则启动手机的蓝牙功能
         if (!BTManager.getInstance().getBluetoothAdapter().isEnabled()) {
             //请打开蓝牙
@@ -511,7 +516,7 @@ public class BluetoothModule extends UniModule implements
     @UniJSMethod(uiThread = false)
     public Result isA2dpConnected() {
         initAdapter();
-        if (BTManager.getInstance().getBluetoothAdapter().getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED) {
+        if (BTManager.getInstance().getBluetoothAdapter() != null && BTManager.getInstance().getBluetoothAdapter().getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED) {
             return new Result<>(true, "当前A2DP已连接");
         }
 
@@ -580,7 +585,7 @@ public class BluetoothModule extends UniModule implements
             return;
         }
 
-        BluetoothDevice device = BTManager.getInstance().getBluetoothAdapter().getRemoteDevice(macAddress);
+        BluetoothDevice device = BTManager.getInstance().getBluetoothAdapter().getRemoteDevice(macAddress.toUpperCase().replaceAll("[/\\s]", ":"));
 
         if (device == null) {
             //创建蓝牙设备失败
@@ -633,7 +638,7 @@ public class BluetoothModule extends UniModule implements
             return;
         }
 
-        BluetoothDevice device = BTManager.getInstance().getBluetoothAdapter().getRemoteDevice(macAddress);
+        BluetoothDevice device = BTManager.getInstance().getBluetoothAdapter().getRemoteDevice(macAddress.toUpperCase().replaceAll("[/\\s]", ":"));
 
         if (device == null) {
             //创建蓝牙设备失败
@@ -846,10 +851,11 @@ public class BluetoothModule extends UniModule implements
         }
 
         String UUIDstr = options.getString("uuid");
+        if (UUIDstr != null && UUIDstr.length() == 4) UUIDstr = UuidUtils.uuid16To128(UUIDstr);//16位UUID转换为128位
 
         // Passing this as the observer means onRead and onConnectionStateChanged for the new
-        // connection arrive on this module instance. Unlike startServer, a 4-character UUID is not
-        // expanded here. The string must be in the full 8-4-4-4-12 form that UUID.fromString
+        // connection arrive on this module instance. As in startServer, a 4-character UUID has been
+        // widened above; any other string must be in the full 8-4-4-4-12 form that UUID.fromString
         // parses. Upper-casing here and lower-casing in disconnect, checkConnect and sendData give
         // the same UUID, because UUID.fromString ignores case.
         Connection connection = BTManager.getInstance().createConnection(macAddress, TextUtils.isEmpty(UUIDstr) ? UUIDWrapper.useDefault() : UUIDWrapper.useCustom(UUID.fromString(UUIDstr.toUpperCase())), this);
@@ -911,6 +917,7 @@ public class BluetoothModule extends UniModule implements
         }
 
         String UUIDstr = options.getString("uuid");
+        if (UUIDstr != null && UUIDstr.length() == 4) UUIDstr = UuidUtils.uuid16To128(UUIDstr);//16位UUID转换为128位
 
         // Success is reported without confirming that a matching connection existed.
         BTManager.getInstance().releaseConnection(macAddress, TextUtils.isEmpty(UUIDstr) ? UUIDWrapper.useDefault() : UUIDWrapper.useCustom(UUID.fromString(UUIDstr.toLowerCase())));
@@ -990,6 +997,7 @@ public class BluetoothModule extends UniModule implements
         }
 
         String UUIDstr = options.getString("uuid");
+        if (UUIDstr != null && UUIDstr.length() == 4) UUIDstr = UuidUtils.uuid16To128(UUIDstr);//16位UUID转换为128位
 
         Connection connection = BTManager.getInstance().getConnection(macAddress, TextUtils.isEmpty(UUIDstr) ? UUIDWrapper.useDefault() : UUIDWrapper.useCustom(UUID.fromString(UUIDstr.toLowerCase())));
 
@@ -1087,6 +1095,7 @@ public class BluetoothModule extends UniModule implements
         }
 
         String UUIDstr = options.getString("uuid");
+        if (UUIDstr != null && UUIDstr.length() == 4) UUIDstr = UuidUtils.uuid16To128(UUIDstr);//16位UUID转换为128位
 
         Connection connection = BTManager.getInstance().getConnection(macAddress, TextUtils.isEmpty(UUIDstr) ? UUIDWrapper.useDefault() : UUIDWrapper.useCustom(UUID.fromString(UUIDstr.toLowerCase())));
 
@@ -1333,10 +1342,10 @@ public class BluetoothModule extends UniModule implements
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == REQUEST_PERMISSION_CODE) {
             if (permissionCallback != null) {
-                // Only the first grant result decides the answer. With the Android 12 list that
-                // entry is BLUETOOTH_SCAN, so denying a later permission such as location still
-                // reports success.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Every requested permission must be granted; an interrupted request has no results.
+                boolean granted = grantResults.length > 0;
+                for (int grantResult : grantResults) granted &= grantResult == PackageManager.PERMISSION_GRANTED;
+                if (granted) {
                     // 权限已获取
                     permissionCallback.invoke(new Result<>(true, "已经获得权限！"));
                 } else {
@@ -1393,7 +1402,7 @@ public class BluetoothModule extends UniModule implements
             result.put("errorMsg", s);
             // The error is passed through as errorCode and errorMsg in the data field, and
             // scanning for this caller ends.
-            scanback.invoke(new Result<>(true, "搜索失败", result));
+            scanback.invoke(new Result<>(false, "搜索失败", result));
             scanback = null;
         }
     }

@@ -266,6 +266,8 @@ fun getStoragePermissions(): UTSArray<String> {
 fun scanCode(options: ScanCodeOption) {
     val activity = UTSAndroid.getUniActivity()!!
     UTSAndroid.requestSystemPermission(activity, getPermissions(), fun(allRight: Boolean, grantedList: UTSArray<String>) {
+        // A partial grant also reaches the denied callback, which reports the failure.
+        if (!allRight) return
         if (canUseScanKit()) {
             // 可用时使用ScanKit
             _scanOption = options

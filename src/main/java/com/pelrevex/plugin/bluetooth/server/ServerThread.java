@@ -33,7 +33,7 @@ public class ServerThread extends Thread {
     private OutputStream outStream = null;
     private final UUID MY_UUID;
     private int bufferSize;
-    private boolean running;
+    private volatile boolean running = true;
 
     private final UniJSCallback callback;
     private final UniJSCallback databack;
@@ -70,7 +70,6 @@ public class ServerThread extends Thread {
             callback.invokeAndKeepAlive(new Result<>(false, "Server establishing failed", e.getMessage()));
             return;
         }
-        running = true;
         if (!isAlive()) {
             Log.e(TAG, "Thread is don't alive");
             callback.invokeAndKeepAlive(new Result<>(true, "服务已关闭"));
@@ -109,8 +108,13 @@ public class ServerThread extends Thread {
                 } catch (IOException ee) {
                     Log.e(TAG, "disconnected");
                     databack.invokeAndKeepAlive(new Result<>(false, "read error", ee.getMessage()));
-                    // Ends only this client; while running is still true, the outer loop accepts
-                    // the next one.
+                    // Ends only this client, closing its socket and streams; while running is still
+                    // true, the outer loop accepts the next one.
+                    try {
+                        connectSocket.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     break;
                 }
                 if (receivedBytesCount > 0) {
@@ -151,14 +155,15 @@ public class ServerThread extends Thread {
     }
 
     /**
-     * Writes to the most recently accepted client; outStream is null before the first connection.
+     * Writes to the most recently accepted client; before the first connection outStream is null
+     * and the send fails.
      */
     public void writeDataImpl(byte[] data, UniJSCallback callback) {
         try {
             outStream.write(data);
             outStream.flush();
             callback.invoke(new Result<>(true, "发送成功！"));
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             e.printStackTrace();
             callback.invoke(new Result<>(false, "发送失败！请重新连接！", e.getMessage()));
         }
