@@ -649,8 +649,8 @@ public class BluetoothModule extends UniModule implements
         try {
             // Same reflective pattern using the hidden disconnect method. A null proxy also lands
             // in the catch, because the resulting NullPointerException is caught as a Throwable.
-            Method connect = bluetoothA2dp.getClass().getMethod("disconnect", BluetoothDevice.class);
-            connect.invoke(bluetoothA2dp, device);
+            Method disconnect = bluetoothA2dp.getClass().getMethod("disconnect", BluetoothDevice.class);
+            disconnect.invoke(bluetoothA2dp, device);
         } catch (Throwable e) {
             callback.invoke(new Result<>(false, "断开连接失败！", e.getMessage()));
             return;
@@ -1393,13 +1393,13 @@ public class BluetoothModule extends UniModule implements
     }
 
     @Override
-    public void onDiscoveryError(int i, String s) {
+    public void onDiscoveryError(int errorCode, String errorMsg) {
         //搜索失败
         Log.d(TAG, "onDiscoveryError");
         if (scanback != null) {
             JSONObject result = new JSONObject();
-            result.put("errorCode", i);
-            result.put("errorMsg", s);
+            result.put("errorCode", errorCode);
+            result.put("errorMsg", errorMsg);
             // The error is passed through as errorCode and errorMsg in the data field, and
             // scanning for this caller ends.
             scanback.invoke(new Result<>(false, "搜索失败", result));
@@ -1411,12 +1411,12 @@ public class BluetoothModule extends UniModule implements
      * Only logged. Adapter on/off reaches JS through the broadcast receiver and globeback instead.
      */
     @Override
-    public void onBluetoothAdapterStateChanged(int i) {
-        Log.d(TAG, "onBluetoothAdapterStateChanged" + i);
+    public void onBluetoothAdapterStateChanged(int state) {
+        Log.d(TAG, "onBluetoothAdapterStateChanged" + state);
     }
 
     @Override
-    public void onWrite(BluetoothDevice bluetoothDevice, UUIDWrapper uuidWrapper, @Nullable String s, @Nullable byte[] bytes, boolean b) {
+    public void onWrite(BluetoothDevice bluetoothDevice, UUIDWrapper uuidWrapper, @Nullable String tag, @Nullable byte[] value, boolean result) {
     }
 
     @Override
@@ -1434,13 +1434,13 @@ public class BluetoothModule extends UniModule implements
     }
 
     @Override
-    public void onConnectionStateChanged(BluetoothDevice bluetoothDevice, UUIDWrapper uuidWrapper, int i) {
+    public void onConnectionStateChanged(BluetoothDevice bluetoothDevice, UUIDWrapper uuidWrapper, int state) {
         //连接状态改变
-        Log.d(TAG, "onConnectionStateChanged" + i);
+        Log.d(TAG, "onConnectionStateChanged" + state);
         // The library's numeric states are mapped as follows: 2 and 3 go to bondback as bonding
         // and bonded, 4 is reported as ACL connected, and 0 and 5 as ACL disconnected. Any other
         // value is only logged.
-        switch (i) {
+        switch (state) {
             case 2:
                 if (bondback != null) {
                     bondback.invokeAndKeepAlive(new Result<>(true, "配对中"));
@@ -1508,7 +1508,7 @@ public class BluetoothModule extends UniModule implements
     }
 
     @Override
-    public void onBluetoothOpen(BluetoothDevice devicde) {
+    public void onBluetoothOpen(BluetoothDevice device) {
         //蓝牙已打开
         if (globeback != null) {
             globeback.invokeAndKeepAlive(new Result<>(true, "蓝牙已打开"));
