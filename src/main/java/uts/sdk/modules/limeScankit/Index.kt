@@ -137,9 +137,8 @@ val runBlock1 = UTSAndroid.onAppActivityResult(fun(requestCode: Int, resultCode:
 
     // ZXing相册选图结果（转发给ZxingScanView）
     if (requestCode == 1003) {
-        // Read into a local once. A 1003 result is ignored when no ZXing view has been created.
-        val sv = _zxingScanView
-        sv?.onAlbumResult(resultCode, data)
+        // A 1003 result is ignored when no ZXing view has been created.
+        _zxingScanView?.onAlbumResult(resultCode, data)
     }
 })
 
@@ -314,7 +313,7 @@ fun zxingDecodeBitmap(bitmap: Bitmap, opt: ScanCodeOption) {
         opt.success?.invoke(
             ScanCodeSuccessCallbackResult(
                 result.text,
-                ZxingScanView.mapFormat(result.barcodeFormat) as String,
+                ZxingScanView.mapFormat(result.barcodeFormat),
                 "UTF-8",
                 "decodeImage:ok"
             )

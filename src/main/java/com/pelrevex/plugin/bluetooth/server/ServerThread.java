@@ -47,7 +47,7 @@ public class ServerThread extends Thread {
     public ServerThread(int bufferSize, String UUIDDefined, UniJSCallback callback, UniJSCallback databack) {
         // A null or empty UUID selects the default; any other value must parse as a UUID or the
         // constructor throws.
-        this.MY_UUID = TextUtils.isEmpty(UUIDDefined) ? UUIDWrapper.useDefault().getUuid() : UUIDWrapper.useCustom(java.util.UUID.fromString(UUIDDefined.toLowerCase())).getUuid();
+        this.MY_UUID = TextUtils.isEmpty(UUIDDefined) ? UUIDWrapper.useDefault().getUuid() : UUIDWrapper.useCustom(UUID.fromString(UUIDDefined.toLowerCase())).getUuid();
         this.bufferSize = bufferSize;
         this.callback = callback;
         this.databack = databack;
