@@ -255,7 +255,7 @@ public class HostExample {
         BluetoothA2dp a2dp = a2dpProxy();
         BluetoothModule bt = module(activity);
 
-        System.out.println("== B1 hasPermission: the user allows");
+        System.out.println("== hasPermission: the user allows");
         bt.hasPermission(callback("hasPermission"));
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
@@ -263,12 +263,12 @@ public class HostExample {
         bt.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
         await("hasPermission ");
 
-        System.out.println("== B2 isSupport, isOpen; B7 registerGlobeEventListener");
+        System.out.println("== isSupport, isOpen; registerGlobeEventListener");
         bt.isSupport(callback("isSupport"));
         bt.isOpen(callback("isOpen"));
         bt.registerGlobeEventListener(callback("globe"));
 
-        System.out.println("== B3 openBT, closeBT, with the broadcasts Android sends");
+        System.out.println("== openBT, closeBT, with the broadcasts Android sends");
         bt.openBT(callback("openBT"));
         stateChanged(activity, BluetoothAdapter.STATE_ON);
         bt.isOpen(callback("isOpen"));
@@ -277,11 +277,11 @@ public class HostExample {
         bt.openBT(callback("openBT"));
         stateChanged(activity, BluetoothAdapter.STATE_ON);
 
-        System.out.println("== B4 listBondedBT");
+        System.out.println("== listBondedBT");
         shadowAdapter.setBondedDevices(Set.of(peer));
         bt.listBondedBT(callback("listBondedBT"));
 
-        System.out.println("== B5 searchBT, stopSearch");
+        System.out.println("== searchBT, stopSearch");
         bt.searchBT(callback("searchBT"));
         broadcast(activity, new Intent(BluetoothAdapter.ACTION_DISCOVERY_STARTED));
         BluetoothDevice found = adapter.getRemoteDevice("00:11:22:33:44:55");
@@ -295,7 +295,7 @@ public class HostExample {
         bt.stopSearch();
         System.out.println("discovering after stopSearch: " + adapter.isDiscovering());
 
-        System.out.println("== B6 pairBT, removeBond");
+        System.out.println("== pairBT, removeBond");
         bt.pairBT(JSON.parseObject("{\"mac\":\"00:11:22:33:44:55\"}"), callback("pairBT"));
         bondChanged(activity, found, BluetoothDevice.BOND_BONDING);
         shadowOf(found).setBondState(BluetoothDevice.BOND_BONDED);
@@ -304,7 +304,7 @@ public class HostExample {
         shadowOf(found).setBondState(BluetoothDevice.BOND_NONE);
         bondChanged(activity, found, BluetoothDevice.BOND_NONE);
 
-        System.out.println("== B8 A2DP; B7 its broadcasts");
+        System.out.println("== A2DP and its broadcasts");
         shadowAdapter.setProfileConnectionState(BluetoothProfile.A2DP, BluetoothProfile.STATE_CONNECTED);
         shadowOf(a2dp).addDevice(found, BluetoothProfile.STATE_CONNECTED);
         broadcast(activity, new Intent(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED)
@@ -319,7 +319,7 @@ public class HostExample {
                 .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
         bt.unregisterGlobeEventListener();
 
-        System.out.println("== B9 startServer, a peer connects and writes, sendServerData, stopServer");
+        System.out.println("== startServer, a peer connects and writes, sendServerData, stopServer");
         bt.startServer(JSON.parseObject("{\"uuid\":\"1101\"}"), callback("server"), callback("databack"));
         await("server {\"msg\":\"开起服务成功\"");
         BluetoothSocket client = peerConnectsToServer(peer);
@@ -332,24 +332,24 @@ public class HostExample {
         }
         bt.stopServer(callback("stopServer"));
 
-        System.out.println("== B13 registerConnectStatusChangeCallback; B10 connect");
+        System.out.println("== registerConnectStatusChangeCallback; connect");
         bt.registerConnectStatusChangeCallback(callback("status"));
         BluetoothSocket peerSocket = peer.createRfcommSocketToServiceRecord(null);
         bt.connect(JSON.parseObject("{\"MACAddress\":\"" + PEER + "\"}"), callback("connect"), callback("received"));
         await("connect ");
 
-        System.out.println("== B11 isConnected, checkConnect");
+        System.out.println("== isConnected, checkConnect");
         reply("isConnected", bt.isConnected());
         bt.checkConnect(JSON.parseObject("{\"mac\":\"" + PEER + "\"}"), callback("checkConnect"));
 
-        System.out.println("== B12 the peer writes; resetReceivedCallback");
+        System.out.println("== the peer writes; resetReceivedCallback");
         feed(peerSocket, new byte[]{0x48, 0x69});
         await("received ");
         reply("resetReceivedCallback", bt.resetReceivedCallback(callback("received2")));
         feed(peerSocket, "OK".getBytes());
         await("received2 ");
 
-        System.out.println("== B14 sendData in each format");
+        System.out.println("== sendData in each format");
         for (String data : new String[]{"{\"bytes\":[1,2,255]}", "{\"hexStr\":\"A1B2\"}", "{\"utf8\":\"好\"}", "{\"gbk\":\"好\"}", "{\"ascii\":\"ok\"}"}) {
             JSONObject options = JSON.parseObject(data);
             options.put("mac", PEER);
@@ -357,7 +357,7 @@ public class HostExample {
             System.out.println("peer received " + drain(peerSocket));
         }
 
-        System.out.println("== B15 sendBytes, sendHexStr, sendUtf8Str, sendGBKStr, sendAscallStr");
+        System.out.println("== sendBytes, sendHexStr, sendUtf8Str, sendGBKStr, sendAscallStr");
         bt.sendBytes(new short[]{1, 2, 255}, callback("sendBytes"));
         System.out.println("peer received " + drain(peerSocket));
         bt.sendHexStr("A1B2", callback("sendHexStr"));
@@ -369,14 +369,14 @@ public class HostExample {
         bt.sendAscallStr("ok", callback("sendAscallStr"));
         System.out.println("peer received " + drain(peerSocket));
 
-        System.out.println("== B10 disconnect, disconnectAll; B12, B13 unregister");
+        System.out.println("== disconnect, disconnectAll; unregister the callbacks");
         bt.unRegisterReceivedCallback();
         bt.disconnect(JSON.parseObject("{\"MACAddress\":\"" + PEER + "\"}"), callback("disconnect"));
         bt.disconnectAll(callback("disconnectAll"));
         bt.unRegisterConnectStatusChangeCallback();
         reply("isConnected", bt.isConnected());
 
-        System.out.println("== S1 scanCodeByJs: camera frame, album picture, cancel");
+        System.out.println("== scanCodeByJs: camera frame, album picture, cancel");
         UTSAndroid.INSTANCE.setUniActivity(activity);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
         IndexKt.scanCodeByJs(scanOptions("scanCode"));
@@ -387,17 +387,17 @@ public class HostExample {
         IndexKt.scanCodeByJs(scanOptions("scanCode"));
         click("取消");
 
-        System.out.println("== S2 decodeImageByJs: a picture with a code, one without");
+        System.out.println("== decodeImageByJs: a picture with a code, one without");
         IndexKt.decodeImageByJs(scanOptions("decodeImage"));
         picked(activity, picture(activity, qrBitmap("picked code"), "2"));
         IndexKt.decodeImageByJs(scanOptions("decodeImage"));
         picked(activity, picture(activity, Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888), "3"));
 
-        System.out.println("== O1 ensureHuaweiPushDepsByJs");
+        System.out.println("== ensureHuaweiPushDepsByJs");
         uts.sdk.modules.qyjHwpush.IndexKt.ensureHuaweiPushDepsByJs();
         System.out.println("ensureHuaweiPushDepsByJs returned");
 
-        System.out.println("== O2 WXEntryActivity from its manifest entry");
+        System.out.println("== WXEntryActivity from its manifest entry");
         Intent intent = new Intent().setClassName(activity, WXEntryActivity.class.getName());
         ActivityInfo info = activity.getPackageManager().resolveActivity(intent, 0).activityInfo;
         System.out.println("resolved " + info.name + " exported=" + info.exported);
